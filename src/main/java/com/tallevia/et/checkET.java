@@ -91,9 +91,9 @@ public class checkET extends Activity {
 		
 		TelephonyManager tm = (TelephonyManager)this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
-		Log.v("checkET", imei);
+		Log.v("checkET", String.valueOf(imei));
 		// prefill test data on a known device
-		if (imei.endsWith("123456789012345"))
+		if (imei != null && imei.endsWith("123456789012345"))
 		{
 			((EditText)this.findViewById(R.id.etNo)).setText("7810000000000");
 			((EditText)this.findViewById(R.id.passengerName)).setText("张三");
