@@ -424,7 +424,9 @@ public class checkReceipt extends Activity {
 				doCheck();
 			} catch (Exception e) {
 				e.printStackTrace();
-				((TextView) findViewById(R.id.res_tknb)).setText("错误");
+				TextView result = (TextView) findViewById(R.id.res_error);
+				result.setText("错误");
+				result.setVisibility(View.VISIBLE);
 			}
 		}
 	};
