@@ -3,22 +3,17 @@ package com.tallevia.et;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,43 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import site.TicketSite;
-
-/** The two checks against the ticket site replacement, reached through the JVM's proxy settings. */
+/** The two checks against the ticket site replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckTest {
-	private TicketSite site;
-
-	@Before
-	public void startSite() throws Exception {
-		site = new TicketSite(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(site.port()));
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
-	static void fill(Activity activity, int field, String text) {
-		((EditText) activity.findViewById(field)).setText(text);
-	}
-
-	static Intent submit(Activity activity) {
-		activity.findViewById(R.id.check).performClick();
-		return shadowOf(activity).getNextStartedActivity();
-	}
+public class CheckTest extends SiteTest {
 
 	@Test
 	public void eTicketCheckOpensTheTicketWithBothSegments() {
-		checkET form = Robolectric.buildActivity(checkET.class).setup().get();
-		fill(form, R.id.etNo, "7812345678901");
-		fill(form, R.id.passengerName, "张三");
-		fill(form, R.id.rand, site.lastCode().toLowerCase());
-		Bundle ticket = submit(form).getExtras();
+		Bundle ticket = checkedTicket().getExtras();
 		assertEquals("张三", ticket.getString("name"));
 		assertEquals("110101198001011234", ticket.getString("id"));
 		assertEquals("7812345678901", ticket.getString("tknb"));
@@ -81,7 +46,6 @@ public class CheckTest {
 		assertEquals("Y", ticket.getString("class2"));
 		assertEquals("OPEN FOR USE", ticket.getString("csta2"));
 		assertEquals("checkET", ticket.getString("display_from"));
-		assertTrue(form.isFinishing());
 	}
 
 	@Test
