@@ -85,7 +85,7 @@ public class TicketSite {
 		server.stop(0);
 	}
 
-	/** Starts a session with a fresh code and answers the code drawn into a PNG, with the session cookie. */
+	/** Starts a session with a fresh code and answers the code drawn into a PNG, with the session and balancer cookies. */
 	private void picture(HttpExchange exchange) throws IOException {
 		exchange.getRequestBody().readAllBytes();
 		StringBuilder code = new StringBuilder();
@@ -107,6 +107,7 @@ public class TicketSite {
 		ImageIO.write(image, "png", png);
 
 		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/TalleviaET");
+		exchange.getResponseHeaders().add("Set-Cookie", "AlteonP=" + session.substring(0, 8) + "; Path=/");
 		exchange.getResponseHeaders().set("Content-Type", "image/png");
 		send(exchange, png.toByteArray());
 	}

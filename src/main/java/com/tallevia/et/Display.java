@@ -75,7 +75,8 @@ public class Display extends Activity {
 			}
 		}
 	
-	public void onDestory(){
+	@Override
+	public void onDestroy(){
 		super.onDestroy();
 		db.close();
 	}
@@ -159,8 +160,8 @@ public class Display extends Activity {
 				list.add(map);
 				result.moveToNext();
 			}
-			result.close();
 		}
+		result.close();
         return list;
     }
 	

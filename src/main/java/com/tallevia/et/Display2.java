@@ -263,6 +263,7 @@ public class Display2 extends TabActivity {
 				})
 				.show();
 			}
+			result.close();
 		}
 		catch(SQLiteException sqlex){
 			Log.v("DB", sqlex.toString());

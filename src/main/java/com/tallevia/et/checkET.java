@@ -77,6 +77,9 @@ public class checkET extends Activity {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				TextView result = (TextView)findViewById(R.id.res_error);
+				result.setText("错误");
+				result.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -114,7 +117,7 @@ public class checkET extends Activity {
 		try {
 			if (!isnewcode)
 			getCode();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -140,7 +143,7 @@ public class checkET extends Activity {
 			int i = 1;
 			while ((responseHeadKey = connection.getHeaderFieldKey(i)) != null){
 				if (responseHeadKey.equalsIgnoreCase("set-cookie")){
-					str = connection.getHeaderField(responseHeadKey);
+					str = connection.getHeaderField(i);
 					if (str.indexOf("JSESSIONID") != -1)
 						sessionID = str.substring(0, str.indexOf(";"));
 					if (str.indexOf("AlteonP") != -1)

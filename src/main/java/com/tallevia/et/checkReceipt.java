@@ -73,7 +73,7 @@ public class checkReceipt extends Activity {
 		try {
 			if (!isnewcode)
 				getCode();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -99,7 +99,7 @@ public class checkReceipt extends Activity {
 			for (int i = 1; (headerName = connection.getHeaderFieldKey(i)) != null; i++) { // 如果header的key为空，则已经读完返回的header。注意:
 																							// header对应的key第一个可能为空
 				if (headerName.equalsIgnoreCase("set-cookie")) { // 保存会话cookie
-					String str = connection.getHeaderField(headerName);
+					String str = connection.getHeaderField(i);
 					if (str.indexOf("JSESSIONID") != -1)
 						sessionID = str.substring(0, str.indexOf(";"));
 					if (str.indexOf("AlteonP") != -1)
