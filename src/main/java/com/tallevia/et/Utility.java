@@ -9,8 +9,8 @@ public class Utility {
 	public static boolean hasInternet(Activity activity){
 		final ConnectivityManager conn = (ConnectivityManager)  activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo network = conn.getActiveNetworkInfo();
-		if ((network != null) && (network.isConnected() == true))
-			if (network.isRoaming() == true)
+		if (network != null && network.isConnected())
+			if (network.isRoaming())
 				return true;
 			else
 				return true;
