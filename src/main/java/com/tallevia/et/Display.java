@@ -86,7 +86,7 @@ public class Display extends Activity {
       public void onItemClick(AdapterView<?> parent, View view, int position, 
             long id){
 
-    	  String tknb = (String)list.get((int)position).get("tknb");
+    	  String tknb = (String)list.get(position).get("tknb");
     	  Intent intent = new Intent();
     	  intent.setClass(Display.this, Display2.class);
 

@@ -36,7 +36,7 @@ public class checkET extends Activity {
 	
 	private static final String url_getCode = "http://www.tallevia.com/TalleviaET/servlet/certify.CallYan";
 	private static final String url_doCheck = "http://www.tallevia.com/TalleviaET/validateET.do";
-	private Boolean isnewcode = false;
+	private boolean isnewcode = false;
 	
 	private View.OnClickListener doCheck = new View.OnClickListener(){
 		@Override

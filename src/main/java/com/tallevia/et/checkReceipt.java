@@ -35,7 +35,7 @@ public class checkReceipt extends Activity {
 	private static final String url_doCheck = "http://www.tallevia.com/TalleviaET/validateInvoice.do";
 	private String sessionID;
 	private String AlteonP;
-	private Boolean isnewcode = false;
+	private boolean isnewcode = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -109,8 +109,7 @@ public class checkReceipt extends Activity {
 			}
 		}
 
-		InputStream inputstream = null;
-		inputstream = connection.getInputStream();
+		InputStream inputstream = connection.getInputStream();
 		ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
