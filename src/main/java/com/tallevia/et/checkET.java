@@ -383,7 +383,7 @@ public class checkET extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, 0, 0, R.string.help);
+		menu.add(Menu.NONE, 0, 0, R.string.help);
 		return true;
 	}
 	

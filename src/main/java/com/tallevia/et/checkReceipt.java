@@ -433,7 +433,7 @@ public class checkReceipt extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, R.string.help);
+		menu.add(Menu.NONE, 0, 0, R.string.help);
 		return true;
 	}
 
