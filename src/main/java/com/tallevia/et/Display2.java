@@ -155,8 +155,8 @@ public class Display2 extends TabActivity {
 				cv.put("csta", bundle.getString("csta"+it));
 				// cnbr is passed as text, for example "2". The INTEGER column's affinity converts
 				// it before comparing.
-				String[] tmp = {bundle.getString("tknb"),""+it};
-				db.update("itinerary", cv, "tknb=? and cnbr=?", tmp);
+				String[] segmentParms = {bundle.getString("tknb"),""+it};
+				db.update("itinerary", cv, "tknb=? and cnbr=?", segmentParms);
 			}
 		}
 		catch(SQLiteException sqlex){

@@ -123,8 +123,8 @@ public class checkET extends Activity {
 	}
 	
 	public void getCode() throws IOException {
-		URL loginUrl = new URL(url_getCode);
-		HttpURLConnection connection = (HttpURLConnection)loginUrl.openConnection();
+		URL getCodeUrl = new URL(url_getCode);
+		HttpURLConnection connection = (HttpURLConnection)getCodeUrl.openConnection();
 		
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
@@ -179,8 +179,8 @@ public class checkET extends Activity {
 	
 	public void doCheck() throws IOException {
 		
-		URL loginUrl = new URL(url_doCheck);
-		HttpURLConnection connection = (HttpURLConnection)loginUrl.openConnection();
+		URL doCheckUrl = new URL(url_doCheck);
+		HttpURLConnection connection = (HttpURLConnection)doCheckUrl.openConnection();
 		
 		connection.setDoOutput(true);
 		connection.setDoInput(true);

@@ -79,8 +79,8 @@ public class checkReceipt extends Activity {
 	}
 
 	public void getCode() throws IOException {
-		URL loginUrl = new URL(url_getCode);
-		HttpURLConnection connection = (HttpURLConnection) loginUrl
+		URL getCodeUrl = new URL(url_getCode);
+		HttpURLConnection connection = (HttpURLConnection) getCodeUrl
 				.openConnection();
 		// Have connection return fields
 		connection.setDoOutput(true);
